@@ -1,0 +1,60 @@
+/*
+ * Looks up features by name and lists the abstract checks and hooks that a gate must provide for
+ * bridge calls and state changes. The static lookup and the instance methods don't depend on each
+ * other.
+ */
+package cn.selrirex.app;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+
+import bridge.BridgeCall;
+import bridge.Caller;
+import bridge.State;
+import features.Feature;
+import features.FeatureEntry;
+import features.FeatureRegistry;
+import features.FeatureSpec;
+
+public abstract class FeatureGate {
+    /**
+     * Gathers every registered entry whose name matches exactly, throws if none match, and returns
+     * true if any match is available or in preview. For example, two entries with the same name,
+     * one unavailable and one in preview, give true.
+     */
+    public static boolean isFeatureEnabled(String str) {
+        FeatureRegistry featureRegistry = Feature.CallerIdentity;
+        Collection unmodifiableSet = Collections.unmodifiableSet(FeatureEntry.entries);
+        HashSet hashSet = new HashSet();
+        for (FeatureSpec feature : (Collection<FeatureSpec>) unmodifiableSet) {
+            if (((FeatureEntry) feature).name.equals(str)) {
+                hashSet.add(feature);
+            }
+        }
+        // An unknown name throws instead of returning false, so callers must pass only registered
+        // names.
+        if (hashSet.isEmpty()) {
+            throw new RuntimeException("Unknown feature ".concat(str));
+        }
+        Iterator it = hashSet.iterator();
+        while (it.hasNext()) {
+            FeatureEntry feature2 = (FeatureEntry) it.next();
+            if (feature2.isAvailable() || feature2.isPreview()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public abstract boolean checkAccess(BridgeCall call, Caller caller);
+
+    public abstract boolean checkCall(BridgeCall call, Object from, Object to);
+
+    public abstract boolean checkTransition(BridgeCall call, State from, State to);
+
+    public abstract void onStateChanged(State from, State to);
+
+    public abstract void onThreadAttached(State state, Thread thread);
+}
