@@ -16,11 +16,11 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // 0 opens a fixed external homepage; any other value, not only 1, reloads the home page in
-        // the activity.
+        // 0 opens the allowed service origin in the browser; any other value, not only 1, reloads
+        // the home page in the activity.
         switch (this.action) {
             case 0:
-                this.activity.openExternal("https://homepage.example/");
+                this.activity.openExternal("https://www.service.example/");
                 return;
             default:
                 this.activity.loadHome();

@@ -11,5 +11,5 @@ public abstract class AuthCallbackUrls {
      * matches() must cover the whole string, so extra query parameters or trailing text are
      * rejected.
      */
-    public static final Pattern callbackUrl = Pattern.compile("sampleapp-auth://callback\\?transaction_id=[A-Za-z0-9_-]{1,128}");
+    public static final Pattern callbackUrl = Pattern.compile("selrirex-auth://callback\\?transaction_id=[A-Za-z0-9_-]{1,128}");
 }
