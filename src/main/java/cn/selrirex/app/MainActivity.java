@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
         view.setBackgroundColor(Color.rgb(18, 18, 18));
         // The client receives this.router as it is at this moment, which is why onCreate creates
         // the router before calling this method.
-        view.setWebViewClient(new NavigationWebViewClient(this.router, new WebClientCallback(this, 0), new WebClientCallback(this, 1), new WebClientCallback(this, 2), new WebClientCallback(this, 3)));
+        view.setWebViewClient(new NavigationWebViewClient(this.router, new ActivityEventConsumer(this, 0), new ActivityEventConsumer(this, 1), new ActivityEventConsumer(this, 2), new ActivityEventConsumer(this, 3)));
         view.setWebChromeClient(new BridgeChromeClient(this));
     }
 

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
@@ -68,12 +69,12 @@ public final class NativeBridge {
 
     public final Activity activity;
     public final WebView webView;
-    public final UrlRouter policy;
+    public final UrlPolicy policy;
     public final PendingDeepLinkProvider deepLinkProvider;
     public final SharedPreferences prefs;
     public final boolean webMessageSupported;
     public final Handler handler;
-    public final NativeDispatcher dispatcher;
+    public final HookRegistry dispatcher;
     /**
      * Bumped once per notification prompt; dispatchAction adds 1000 to it, so the first request
      * code is 1001, then 1002.
@@ -107,12 +108,12 @@ public final class NativeBridge {
     public NativeBridge(
         Activity activity,
         WebView webView,
-        UrlRouter policy,
+        UrlPolicy policy,
         PendingDeepLinkProvider deepLinkProvider,
-        FeatureFlags flags
+        BridgeState flags
     ) {
         // A fresh contract per bridge, handed only to the dispatcher.
-        NativeShellContract contract = new NativeShellContract();
+        Extension contract = new Extension();
         this.activity = activity;
         this.webView = webView;
         this.policy = policy;
@@ -121,11 +122,11 @@ public final class NativeBridge {
         this.prefs = activity.getSharedPreferences("native_shell", Context.MODE_PRIVATE);
         // Checked once here; attachListener returns false for the whole bridge lifetime if this is
         // false.
-        this.webMessageSupported = WebFeatureSupport.isSupported("WEB_MESSAGE_LISTENER");
+        this.webMessageSupported = FeatureGate.isFeatureEnabled("WEB_MESSAGE_LISTENER");
         // Bound to the main looper, so posted authorization callbacks run on the UI thread, where
         // WebView calls belong.
         this.handler = new Handler(activity.getMainLooper());
-        this.dispatcher = new NativeDispatcher(contract, new DispatchState());
+        this.dispatcher = new HookRegistry(contract, new Placeholder());
     }
 
     /** Registers the KLineNative message listener for the trusted origin only. */
@@ -193,8 +194,8 @@ public final class NativeBridge {
     public final JSONObject dispatchAction(String method, JSONObject params, String requestId) throws JSONException {
         switch (method) {
             case "getAppInfo":
-                // Only the parameter count is passed to ParamChecks.
-                ParamChecks.requireNoParams(params.length(), method);
+                // Only the parameter count is passed to MethodAllowlist.
+                MethodAllowlist.requireNoParams(params.length(), method);
                 // errorResult(0, null) yields {"errno":0}, the success shape that the actions
                 // extend with their own fields.
                 JSONObject info = errorResult(0, null);
@@ -204,7 +205,7 @@ public final class NativeBridge {
                 info.put("build_type", "release");
                 return info;
             case "getDeviceId":
-                ParamChecks.requireNoParams(params.length(), method);
+                MethodAllowlist.requireNoParams(params.length(), method);
                 JSONObject deviceInfo = errorResult(0, null);
                 // The id is generated once and then reused; commit writes it synchronously, so an
                 // immediate second call reads the same id.
@@ -297,7 +298,7 @@ public final class NativeBridge {
                     : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 return errorResult(0, null);
             case "requestNotificationPermission":
-                ParamChecks.requireNoParams(params.length(), method);
+                MethodAllowlist.requireNoParams(params.length(), method);
                 if (permissionRequest != null) {
                     return errorResult(409, "permission_pending");
                 }
@@ -324,7 +325,7 @@ public final class NativeBridge {
                 activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, askId);
                 return null;
             case "getPushToken":
-                ParamChecks.requireNoParams(params.length(), method);
+                MethodAllowlist.requireNoParams(params.length(), method);
                 long pushGeneration = document.generation;
                 // Always 503 push_unconfigured, with available false and a JSON null token.
                 return errorResult(503, "push_unconfigured")
@@ -363,7 +364,7 @@ public final class NativeBridge {
                     nativeParameters.put(name, (String) value);
                 }
                 synchronized (dispatcher) {
-                    for (NativeShellContract registered : dispatcher.contracts) {
+                    for (Extension registered : dispatcher.extensions) {
                         for (Object handler : Collections.emptyList()) {
                             if (handler != null) {
                                 throw new ClassCastException();
@@ -392,7 +393,7 @@ public final class NativeBridge {
                 try {
                     // JSON arrays become Lists so BillingValidator sees Java collections. Nested
                     // objects and JSON null pass through unchanged.
-                    Map<String, Object> parameters = new HashMap<>();
+                    HashMap<String, Object> parameters = new HashMap<>();
                     Iterator<String> keyNames = params.keys();
                     while (keyNames.hasNext()) {
                         String name = keyNames.next();
@@ -589,7 +590,9 @@ public final class NativeBridge {
         );
     }
 
+    /** Source of a pending deep link as a JSON object, taken by a single call. */
     public interface PendingDeepLinkProvider {
+        JSONObject takePendingDeepLink();
     }
 
     public static final class Document {
@@ -608,11 +611,260 @@ public final class NativeBridge {
          * One notification prompt: the asking document's generation and proxy, the page's request
          * id and the system request code.
          */
-        final long generation; final l.a_2 proxy; final String requestId; final int requestCode;
-        PermissionRequest(long generation, l.a_2 proxy, String requestId, int requestCode) {
+        final long generation; final l.a_2 proxy; final String id; final int requestCode;
+        PermissionRequest(long generation, l.a_2 proxy, String id, int requestCode) {
             this.generation = generation; this.proxy = proxy;
-            this.requestId = requestId; this.requestCode = requestCode;
+            this.id = id; this.requestCode = requestCode;
         }
+    }
+
+    /**
+     * Turns the results of a product query into JSON replies sent through a BillingReply.
+     * Errors are narrowed to four billing codes and given a status number, and a product list becomes
+     * a status-zero reply with a "products" array.
+     */
+    static final class ProductQueryCallback {
+        BridgeRequest request;
+        final NativeBridge bridge;
+        final BillingReply replyTo;
+
+        public ProductQueryCallback(NativeBridge bridge, BridgeRequest request, BillingReply replyTo) {
+            this.bridge = bridge;
+            this.replyTo = replyTo;
+        }
+
+        /**
+         * For example, "timeout" becomes billing_unavailable, which statusCodeFor maps to 503, so this
+         * path never sends 502.
+         */
+        public void onError(String code) {
+            // Codes other than the known billing ones are reported as unavailable
+            if (!"billing_cancelled".equals(code) && !"billing_busy".equals(code) && !"billing_invalid".equals(code)) {
+                code = "billing_unavailable";
+            }
+            this.replyTo.send(NativeBridge.errorResult(BillingValidator.statusCodeFor(code), code));
+        }
+
+        public void onProducts(List<Object> products) {
+            try {
+                JSONArray result = new JSONArray();
+                Iterator iterator = products.iterator();
+                while (iterator.hasNext()) {
+                    Object product = iterator.next();
+                    // No product type is ever built, so any non-null entry fails the cast
+                    if (product != null) {
+                        throw new ClassCastException();
+                    }
+                }
+                // Reached only when every entry is null, so the "products" array is always empty.
+                this.replyTo.send(NativeBridge.errorResult(0, null).put("products", result));
+            } catch (JSONException err) {
+                // A put that fails gives a 502 native_error reply instead, so the caller always gets
+                // exactly one reply.
+                this.replyTo.send(NativeBridge.errorResult(502, "native_error"));
+            }
+        }
+    }
+
+    /**
+     * Turns the result of a purchase into one JSON reply sent through a BillingReply.
+     * Error codes are narrowed and given a status number as in the other billing callbacks. A receipt
+     * map is copied entry by entry into a JSONObject and sent under "receipt" only if every value is
+     * present.
+     */
+    static final class PurchaseCallback {
+        final NativeBridge bridge;
+        final BillingReply replyTo;
+
+        public PurchaseCallback(NativeBridge bridge, BillingReply replyTo) {
+            this.bridge = bridge;
+            this.replyTo = replyTo;
+        }
+
+        public void onError(String code) {
+            // Codes other than the known billing ones are reported as unavailable
+            if (!"billing_cancelled".equals(code) && !"billing_busy".equals(code) && !"billing_invalid".equals(code)) {
+                code = "billing_unavailable";
+            }
+            this.replyTo.send(NativeBridge.errorResult(BillingValidator.statusCodeFor(code), code));
+        }
+
+        /**
+         * validatedReceipt stays null unless the loop reaches the end of the map, so a null map, an
+         * empty map, a null value or a failed put all give the same 502 billing_unavailable reply.
+         */
+        public void onPurchase(Map<String, String> receipt) {
+            JSONObject json;
+            BillingReply billingReply = this.replyTo;
+            JSONObject validatedReceipt = null;
+            if (receipt != null && !receipt.isEmpty()) {
+                JSONObject collected = new JSONObject();
+                try {
+                    Iterator<Map.Entry<String, String>> it = receipt.entrySet().iterator();
+                    while (true) {
+                        if (!it.hasNext()) {
+                            validatedReceipt = collected;
+                            break;
+                        }
+                        Map.Entry<String, String> next = it.next();
+                        // A null value makes the whole receipt unusable
+                        if (next.getValue() == null) {
+                            break;
+                        }
+                        collected.put(next.getKey(), next.getValue());
+                    }
+                } catch (JSONException e) {
+                    // Treated as an unusable receipt
+                }
+            }
+            if (validatedReceipt == null) {
+                json = NativeBridge.errorResult(502, "billing_unavailable");
+            } else {
+                // A status of zero with no code is the base of the success reply, and the receipt is
+                // added to it.
+                json = NativeBridge.errorResult(0, null);
+                try {
+                    json.put("receipt", validatedReceipt);
+                } catch (JSONException err) {
+                    // The whole success reply is replaced rather than sent half-built.
+                    json = NativeBridge.errorResult(502, "native_error");
+                }
+            }
+            billingReply.send(json);
+        }
+    }
+
+    /**
+     * Turns the result of a pending-purchase query into JSON replies sent through a
+     * BillingReply. Errors are narrowed to four billing codes and given a status number,
+     * and the list becomes a status-zero reply with a "purchases" array.
+     */
+    static final class PendingPurchasesCallback {
+        final NativeBridge bridge;
+        final BillingReply replyTo;
+
+        public PendingPurchasesCallback(NativeBridge bridge, BillingReply replyTo) {
+            this.bridge = bridge;
+            this.replyTo = replyTo;
+        }
+
+        public void onError(String code) {
+            // Codes other than the known billing ones are reported as unavailable
+            if (!"billing_cancelled".equals(code) && !"billing_busy".equals(code) && !"billing_invalid".equals(code)) {
+                code = "billing_unavailable";
+            }
+            // Any unknown code reaches statusCodeFor as billing_unavailable, so the reply status is
+            // 499, 409, 400 or 503.
+            this.replyTo.send(NativeBridge.errorResult(BillingValidator.statusCodeFor(code), code));
+        }
+
+        public void onPending(List<Object> purchases) {
+            try {
+                JSONArray result = new JSONArray();
+                Iterator iterator = purchases.iterator();
+                while (iterator.hasNext()) {
+                    Object purchase = iterator.next();
+                    // No purchase type is ever built, so any non-null entry fails the cast
+                    if (purchase != null) {
+                        throw new ClassCastException();
+                    }
+                }
+                // Sent only if every entry was null, so "purchases" is always an empty array.
+                this.replyTo.send(NativeBridge.errorResult(0, null).put("purchases", result));
+            } catch (JSONException e) {
+                this.replyTo.send(NativeBridge.errorResult(502, "native_error"));
+            }
+        }
+    }
+
+    /**
+     * Answers one push-token request, whether it ends in a token or an error. An AtomicBoolean makes
+     * sure only the first callback replies. The reply is built on the UI thread and sent only if the
+     * page that asked is still the current document. A good token is returned with a device id that is
+     * created once and stored in preferences.
+     */
+    static final class PushTokenCallback {
+        final NativeBridge bridge;
+        final AtomicBoolean completed;
+        final long generation;
+        final l.a_2 proxy;
+        final String requestId;
+
+        /**
+         * generation and proxy record which page made the request; completed may be shared so that a
+         * later callback is ignored.
+         */
+        public PushTokenCallback(NativeBridge bridge, AtomicBoolean completed, long generation, l.a_2 proxy, String requestId) {
+            this.bridge = bridge;
+            this.completed = completed;
+            this.generation = generation;
+            this.proxy = proxy;
+            this.requestId = requestId;
+        }
+
+        public void onToken(String token) {
+            complete(token, null);
+        }
+
+        public void onError(String code) {
+            complete(null, code);
+        }
+
+        private void complete(final String token, final String error) {
+            // compareAndSet lets exactly one of onToken or onError through, even if both fire on
+            // different threads.
+            if (this.completed.compareAndSet(false, true)) {
+                this.bridge.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Only answer if the requesting page is still the current, attached one
+                        Document document = bridge.document;
+                        // A reload or a released channel changes the generation or the proxy, so an
+                        // old request is dropped without a reply.
+                        if (document != null && document.generation == generation && document.proxy == proxy
+                                && !bridge.revokedProxies.contains(proxy)) {
+                            try {
+                                // A token counts only if there is no error and it is not blank and is
+                                // at most 1000 characters; a 1001-character token is treated like an
+                                // error.
+                                if (error == null && token != null && !token.trim().isEmpty() && token.length() <= 1000) {
+                                    JSONObject result = NativeBridge.errorResult(0, null).put("vendor", "huawei").put("token", token);
+                                    String deviceId = bridge.prefs.getString("device_id", null);
+                                    if (deviceId == null) {
+                                        deviceId = UUID.randomUUID().toString();
+                                        // commit writes the preference before returning, so the id
+                                        // this reply sends is the one later reads will see.
+                                        bridge.prefs.edit().putString("device_id", deviceId).commit();
+                                    }
+                                    NativeBridge.postResponse(proxy, requestId, result.put("device_id", deviceId));
+                                    return;
+                                }
+                                // Every error except push_unconfigured, including a rejected token, is
+                                // reported as push_unavailable.
+                                String errorCode = "push_unconfigured".equals(error) ? "push_unconfigured" : "push_unavailable";
+                                NativeBridge.postResponse(proxy, requestId, NativeBridge.errorResult(503, errorCode).put("available", false).put("vendor", "huawei").put("token", JSONObject.NULL));
+                            } catch (JSONException e) {
+                                NativeBridge.postResponse(proxy, requestId, NativeBridge.errorResult(502, "native_error"));
+                            }
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Callback that gets the single JSON reply for a billing request.
+     */
+    interface BillingReply {
+        void send(JSONObject response);
+    }
+
+    /**
+     * Single check that answers whether some capability is supported.
+     */
+    interface FeatureCheck {
+        boolean isSupported();
     }
 
     /**

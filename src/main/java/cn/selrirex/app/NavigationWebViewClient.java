@@ -1,5 +1,5 @@
 /*
- * Enforces navigation and loading rules for the WebView through UrlRouter. Main and welcome URLs
+ * Enforces navigation and loading rules for the WebView through UrlPolicy. Main and welcome URLs
  * load in place, allowed-origin or APK links go to the external-link handler, and other targets go
  * to the error handler. Main-frame failures, HTTP statuses of 400 and above, certificate errors
  * and renderer loss go to the injected handlers. Subresource requests outside the policy origin
@@ -22,14 +22,14 @@ import java.util.regex.Matcher;
 
 /** Applies the trusted-origin and external/error navigation policy for the hosted shell. */
 public final class NavigationWebViewClient extends WebViewClient {
-    public final UrlRouter policy;
+    public final UrlPolicy policy;
     public final ActivityEventConsumer pageStartHandler;
     public final ActivityEventConsumer errorHandler;
     public final ActivityEventConsumer externalLinkHandler;
     public final ActivityEventConsumer renderGoneHandler;
 
     public NavigationWebViewClient(
-        UrlRouter policy,
+        UrlPolicy policy,
         ActivityEventConsumer externalLinkHandler,
         ActivityEventConsumer errorHandler,
         ActivityEventConsumer pageStartHandler,
@@ -102,10 +102,10 @@ public final class NavigationWebViewClient extends WebViewClient {
         String target = request.getUrl().toString();
         // A URI that cannot be parsed under the 4096 limit skips the origin test and falls through
         // to the image check.
-        URI uri = UrlRouter.parseUri(4096, target);
+        URI uri = UrlPolicy.parseUri(4096, target);
         // Opaque URIs such as data: and URIs with user info skip the origin test.
         if (uri != null && !uri.isOpaque() && uri.getRawUserInfo() == null) {
-            Origin origin = UrlRouter.originOf(uri);
+            Origin origin = UrlPolicy.toOrigin(uri);
             if (origin.hasValidOrigin() &&
                 ("https".equals(origin.scheme) || "http".equals(origin.scheme)) &&
                 origin.equals(policy.origin)) {
@@ -125,14 +125,14 @@ public final class NavigationWebViewClient extends WebViewClient {
 
     private boolean isAllowedImageUrl(String candidate) {
         if (candidate == null) { return false; }
-        Matcher base64 = DataUrlPatterns.base64ImagePattern.matcher(candidate);
+        Matcher base64 = ImageDataUris.base64ImagePattern.matcher(candidate);
         // The base64 payload length must be a multiple of 4, so a 6-character payload fails.
         // Anything matching svgUrlPattern is accepted without that check.
         if (base64.matches() && base64.group(1).length() % 4 == 0 ||
-            DataUrlPatterns.svgUrlPattern.matcher(candidate).matches()) {
+            ImageDataUris.svgUrlPattern.matcher(candidate).matches()) {
             return true;
         }
-        Matcher svg = DataUrlPatterns.svgBase64Pattern.matcher(candidate);
+        Matcher svg = ImageDataUris.svgBase64Pattern.matcher(candidate);
         return svg.matches() && svg.group(1).length() % 4 == 0;
     }
 }
