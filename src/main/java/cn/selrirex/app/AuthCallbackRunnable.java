@@ -8,7 +8,7 @@ package cn.selrirex.app;
 
 import java.util.Map;
 
-import l.a_2;
+import androidx.webkit.JavaScriptReplyProxy;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,14 +16,14 @@ import org.json.JSONObject;
 public final class AuthCallbackRunnable implements Runnable {
     public final NativeBridge bridge;
     public final long generation;
-    public final a_2 reply;
+    public final JavaScriptReplyProxy reply;
     public final RequestEnvelope result;
     public final String requestId;
 
     public AuthCallbackRunnable(
             NativeBridge bridge,
             long generation,
-            a_2 reply,
+            JavaScriptReplyProxy reply,
             RequestEnvelope result,
             String requestId) {
         this.bridge = bridge;

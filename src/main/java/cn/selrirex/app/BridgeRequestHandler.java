@@ -12,17 +12,20 @@ package cn.selrirex.app;
 
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import java.util.Iterator;
 
-import l.b_2;
-import m.g_2;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.internal.JavaScriptReplyProxyImpl;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class BridgeRequestHandler implements NativeBridge.PendingDeepLinkProvider {
+public final class BridgeRequestHandler implements NativeBridge.PendingDeepLinkProvider, WebViewCompat.WebMessageListener {
     public final int kind;
     public final Object owner;
 
@@ -32,19 +35,19 @@ public final class BridgeRequestHandler implements NativeBridge.PendingDeepLinkP
     }
 
     public void handleBridgeMessage(
-            b_2 request, Uri sourceOrigin, boolean userGesture, g_2 reply) {
+            WebMessageCompat request, Uri sourceOrigin, boolean userGesture, JavaScriptReplyProxyImpl reply) {
         NativeBridge bridge = (NativeBridge) owner;
         // A message that fails any of these checks is dropped with no reply at all.
         if (!bridge.listenerAttached || !userGesture || sourceOrigin == null) return;
         String source = sourceOrigin.toString();
         // The raw text must be non-null, at most 16384 characters long and parse as a JSON object,
         // and a reply target already revoked by a later ready is ignored.
-        if (!bridge.policy.isRootUrl(source) || request.a() == null
-                || request.a().length() > 16384 || bridge.revokedProxies.contains(reply)) return;
+        if (!bridge.policy.isRootUrl(source) || request.getData() == null
+                || request.getData().length() > 16384 || bridge.revokedProxies.contains(reply)) return;
 
         JSONObject envelope;
         try {
-            envelope = new JSONObject(request.a());
+            envelope = new JSONObject(request.getData());
         } catch (JSONException e) {
             NativeBridge.postResponse(reply, "", NativeBridge.errorResult(400, "invalid_request"));
             return;
@@ -166,6 +169,12 @@ public final class BridgeRequestHandler implements NativeBridge.PendingDeepLinkP
         }
         // A null result sends nothing from here.
         if (result != null) bridge.replyIfCurrent(reply, generation, requestId, result);
+    }
+
+    @Override
+    public void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean isMainFrame,
+            JavaScriptReplyProxy replyProxy) {
+        handleBridgeMessage(message, sourceOrigin, isMainFrame, (JavaScriptReplyProxyImpl) replyProxy);
     }
 
     @Override

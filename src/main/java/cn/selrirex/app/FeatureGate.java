@@ -10,13 +10,13 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 
+import androidx.webkit.internal.ApiFeature;
+import androidx.webkit.internal.ConditionallySupportedFeature;
+import androidx.webkit.internal.WebViewFeatureInternal;
+
 import bridge.BridgeCall;
 import bridge.Caller;
 import bridge.State;
-import features.Feature;
-import features.FeatureEntry;
-import features.FeatureRegistry;
-import features.FeatureSpec;
 
 public abstract class FeatureGate {
     /**
@@ -25,11 +25,11 @@ public abstract class FeatureGate {
      * one unavailable and one in preview, give true.
      */
     public static boolean isFeatureEnabled(String str) {
-        FeatureRegistry featureRegistry = Feature.CallerIdentity;
-        Collection unmodifiableSet = Collections.unmodifiableSet(FeatureEntry.entries);
+        ApiFeature featureRegistry = WebViewFeatureInternal.WEB_MESSAGE_LISTENER;
+        Collection unmodifiableSet = Collections.unmodifiableSet(ApiFeature.values());
         HashSet hashSet = new HashSet();
-        for (FeatureSpec feature : (Collection<FeatureSpec>) unmodifiableSet) {
-            if (((FeatureEntry) feature).name.equals(str)) {
+        for (ConditionallySupportedFeature feature : (Collection<ConditionallySupportedFeature>) unmodifiableSet) {
+            if (((ApiFeature) feature).getPublicFeatureName().equals(str)) {
                 hashSet.add(feature);
             }
         }
@@ -40,8 +40,8 @@ public abstract class FeatureGate {
         }
         Iterator it = hashSet.iterator();
         while (it.hasNext()) {
-            FeatureEntry feature2 = (FeatureEntry) it.next();
-            if (feature2.isAvailable() || feature2.isPreview()) {
+            ApiFeature feature2 = (ApiFeature) it.next();
+            if (feature2.isSupportedByFramework() || feature2.isSupportedByWebView()) {
                 return true;
             }
         }

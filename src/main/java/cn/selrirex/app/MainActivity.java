@@ -34,8 +34,13 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.regex.Pattern;
 
+import androidx.webkit.internal.ApiFeature;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
+
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -67,25 +72,25 @@ public class MainActivity extends Activity {
 
     /**
      * Both feature gates end by turning dark rendering off; when a gate is on but neither branch
-     * applies, the exception from m.l_2.a() propagates to the caller.
+     * applies, the exception from getUnsupportedOperationException() propagates to the caller.
      */
     public static void applyDarkening(WebSettings webSettings) {
         if (FeatureGate.isFeatureEnabled("FORCE_DARK")) {
-            m.b_2 feature = m.l_2.d;
-            if (feature.a()) {
+            ApiFeature feature = WebViewFeatureInternal.FORCE_DARK;
+            if (feature.isSupportedByFramework()) {
                 DarkModeHelper.disableForceDark(webSettings);
-            } else if (feature.b()) {
-                ((WebSettingsBoundaryInterface) o.b_2.a(WebSettingsBoundaryInterface.class, ((WebkitToCompatConverterBoundaryInterface) m.m_2.a.a).convertSettings(webSettings))).setForceDark(0);
+            } else if (feature.isSupportedByWebView()) {
+                ((WebSettingsBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebSettingsBoundaryInterface.class, ((WebkitToCompatConverterBoundaryInterface) WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter()).convertSettings(webSettings))).setForceDark(0);
             } else {
-                throw m.l_2.a();
+                throw WebViewFeatureInternal.getUnsupportedOperationException();
             }
         }
         if (FeatureGate.isFeatureEnabled("ALGORITHMIC_DARKENING")) {
-            if (m.l_2.b.b()) {
-                ((WebSettingsBoundaryInterface) o.b_2.a(WebSettingsBoundaryInterface.class, ((WebkitToCompatConverterBoundaryInterface) m.m_2.a.a).convertSettings(webSettings))).setAlgorithmicDarkeningAllowed(false);
+            if (WebViewFeatureInternal.ALGORITHMIC_DARKENING.isSupportedByWebView()) {
+                ((WebSettingsBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebSettingsBoundaryInterface.class, ((WebkitToCompatConverterBoundaryInterface) WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter()).convertSettings(webSettings))).setAlgorithmicDarkeningAllowed(false);
                 return;
             }
-            throw m.l_2.a();
+            throw WebViewFeatureInternal.getUnsupportedOperationException();
         }
     }
 

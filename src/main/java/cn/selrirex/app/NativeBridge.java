@@ -39,7 +39,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.internal.JavaScriptReplyProxyImpl;
+import androidx.webkit.internal.WebMessageListenerAdapter;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
+
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,8 +94,8 @@ public final class NativeBridge {
      * clearDocument adds to it and replyIfCurrent checks it; it gains one entry per cleared
      * document.
      */
-    public final Set<l.a_2> revokedProxies =
-        Collections.newSetFromMap(new IdentityHashMap<l.a_2, Boolean>());
+    public final Set<JavaScriptReplyProxy> revokedProxies =
+        Collections.newSetFromMap(new IdentityHashMap<JavaScriptReplyProxy, Boolean>());
 
     /**
      * Null after clearDocument. The permission, push, authorize and billing actions read its
@@ -145,15 +154,15 @@ public final class NativeBridge {
         // otherwise Origin.toString is used, so https on port 443 is listed without a port.
         Set<String> allowedOrigins = Collections.singleton(policy.origin == null ? "" : policy.origin.toString());
         BridgeRequestHandler requestHandler = new BridgeRequestHandler(2, this);
-        if (!m.l_2.e.b()) {
-            throw m.l_2.a();
+        if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
+            throw WebViewFeatureInternal.getUnsupportedOperationException();
         }
-        WebViewProviderBoundaryInterface provider = m.n_2.a.createWebView(webView);
+        WebViewProviderBoundaryInterface provider = WebViewGlueCommunicator.getFactory().createWebView(webView);
         // The same JavaScript object name is used by detachListener to remove the listener.
         provider.addWebMessageListener(
             "KLineNative",
             allowedOrigins.toArray(new String[0]),
-            new o.a_2(new m.i_2(requestHandler))
+            BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(new WebMessageListenerAdapter(requestHandler))
         );
         // The registry is updated only after registration returns, and under the class lock that
         // detachListener also takes.
@@ -172,10 +181,10 @@ public final class NativeBridge {
         // Removal runs only when a listener was registered, so detaching twice does not touch the
         // WebView again.
         if (listenerAttached) {
-            if (!m.l_2.e.b()) {
-                throw m.l_2.a();
+            if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
+                throw WebViewFeatureInternal.getUnsupportedOperationException();
             }
-            m.n_2.a.createWebView(webView).removeWebMessageListener("KLineNative");
+            WebViewGlueCommunicator.getFactory().createWebView(webView).removeWebMessageListener("KLineNative");
         }
         listenerAttached = false;
         synchronized (BridgeRegistry.class) {
@@ -308,7 +317,7 @@ public final class NativeBridge {
                 }
                 // Below API 33 there is no runtime POST_NOTIFICATIONS request, so the answer is
                 // false at once; the second test also ends without prompting.
-                if (Build.VERSION.SDK_INT < 33 || n.a_2.c(activity) == 0) {
+                if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == 0) {
                     return errorResult(0, null).put("granted", false);
                 }
                 int askId = 1000 + requestCodeCounter.incrementAndGet();
@@ -336,7 +345,7 @@ public final class NativeBridge {
                 // The document is captured before any checks and handed to the posted callback, so
                 // the reply targets the page that asked.
                 final long authGeneration = document.generation;
-                final l.a_2 authProxy = document.proxy;
+                final JavaScriptReplyProxy authProxy = document.proxy;
                 if (!hasOnlyKeys(params, "provider", "transaction_id", "native_params")) {
                     return errorResult(400, "auth_invalid");
                 }
@@ -517,7 +526,7 @@ public final class NativeBridge {
      */
     public final void postEvent(Document target, String type, JSONObject detail) {
         try {
-            l.a_2 proxy = target.proxy;
+            JavaScriptReplyProxy proxy = target.proxy;
             long generationAtPost = target.generation;
             String event = new JSONObject()
                 .put("version", 1).put("type", type)
@@ -525,11 +534,11 @@ public final class NativeBridge {
             if (document != null &&
                 document.generation == generationAtPost &&
                 document.proxy == proxy) {
-                m.g_2 replyProxy = (m.g_2) proxy;
-                if (!m.l_2.e.b()) {
-                    throw m.l_2.a();
+                JavaScriptReplyProxyImpl replyProxy = (JavaScriptReplyProxyImpl) proxy;
+                if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
+                    throw WebViewFeatureInternal.getUnsupportedOperationException();
                 }
-                replyProxy.a.postMessage(event);
+                replyProxy.postMessage(event);
             }
         } catch (JSONException impossible) {
             throw new IllegalStateException(impossible);
@@ -541,7 +550,7 @@ public final class NativeBridge {
      * identity. A target revoked by clearDocument is never answered, even when generations match.
      */
     public final void replyIfCurrent(
-        m.g_2 target,
+        JavaScriptReplyProxyImpl target,
         long generationAtRequest,
         String requestId,
         JSONObject result
@@ -584,9 +593,9 @@ public final class NativeBridge {
 
     public final boolean hasNotificationPermission() {
         // Both conditions must hold; below API 33 only the first one decides.
-        return new e.a_2(activity).a.areNotificationsEnabled() && (
+        return NotificationManagerCompat.from(activity).areNotificationsEnabled() && (
             Build.VERSION.SDK_INT < 33 ||
-                n.a_2.c(activity) == 0
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == 0
         );
     }
 
@@ -600,8 +609,8 @@ public final class NativeBridge {
          * A generation number paired with its reply proxy; postEvent needs both to match the
          * current document.
          */
-        final long generation; final l.a_2 proxy;
-        Document(long generation, l.a_2 proxy) {
+        final long generation; final JavaScriptReplyProxy proxy;
+        Document(long generation, JavaScriptReplyProxy proxy) {
             this.generation = generation; this.proxy = proxy;
         }
     }
@@ -611,8 +620,8 @@ public final class NativeBridge {
          * One notification prompt: the asking document's generation and proxy, the page's request
          * id and the system request code.
          */
-        final long generation; final l.a_2 proxy; final String id; final int requestCode;
-        PermissionRequest(long generation, l.a_2 proxy, String id, int requestCode) {
+        final long generation; final JavaScriptReplyProxy proxy; final String id; final int requestCode;
+        PermissionRequest(long generation, JavaScriptReplyProxy proxy, String id, int requestCode) {
             this.generation = generation; this.proxy = proxy;
             this.id = id; this.requestCode = requestCode;
         }
@@ -787,14 +796,14 @@ public final class NativeBridge {
         final NativeBridge bridge;
         final AtomicBoolean completed;
         final long generation;
-        final l.a_2 proxy;
+        final JavaScriptReplyProxy proxy;
         final String requestId;
 
         /**
          * generation and proxy record which page made the request; completed may be shared so that a
          * later callback is ignored.
          */
-        public PushTokenCallback(NativeBridge bridge, AtomicBoolean completed, long generation, l.a_2 proxy, String requestId) {
+        public PushTokenCallback(NativeBridge bridge, AtomicBoolean completed, long generation, JavaScriptReplyProxy proxy, String requestId) {
             this.bridge = bridge;
             this.completed = completed;
             this.generation = generation;
@@ -927,7 +936,7 @@ public final class NativeBridge {
      * A null target sends nothing. A null requestId leaves request_id out, because JSONObject.put
      * removes a key whose value is null.
      */
-    public static void postResponse(l.a_2 target, String requestId, JSONObject result) {
+    public static void postResponse(JavaScriptReplyProxy target, String requestId, JSONObject result) {
         if (target == null) { return; }
         try {
             String response = new JSONObject()
@@ -935,11 +944,11 @@ public final class NativeBridge {
                 .put("request_id", requestId)
                 .put("result", result)
                 .toString();
-            m.g_2 replyProxy = (m.g_2) target;
-            if (!m.l_2.e.b()) {
-                throw m.l_2.a();
+            JavaScriptReplyProxyImpl replyProxy = (JavaScriptReplyProxyImpl) target;
+            if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
+                throw WebViewFeatureInternal.getUnsupportedOperationException();
             }
-            replyProxy.a.postMessage(response);
+            replyProxy.postMessage(response);
         } catch (JSONException impossible) {
             throw new IllegalStateException(impossible);
         }
