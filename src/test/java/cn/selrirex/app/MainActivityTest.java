@@ -97,7 +97,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchShowsSplashLoadsHomeAttachesListenerAndRetryReloads() {
+    public void launchShowsSplashLoadsHomeAttachesListenerAndErrorPageButtonsWork() {
         launch(null);
         assertEquals(View.VISIBLE, activity.splash.getVisibility());
         assertEquals("https://service.example/", shadowOf(activity.webView).getLastLoadedUrl());
@@ -109,6 +109,10 @@ public class MainActivityTest {
         assertFalse(activity.blocked);
         assertEquals(View.GONE, activity.errorPage.getVisibility());
         assertEquals("https://service.example/", shadowOf(activity.webView).getLastLoadedUrl());
+        activity.findViewById(R.id.open_service).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://www.service.example/", browser.getDataString());
+        assertTrue(browser.getSelector().hasCategory(Intent.CATEGORY_APP_BROWSER));
     }
 
     @Test
