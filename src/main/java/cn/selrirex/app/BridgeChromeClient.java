@@ -44,7 +44,7 @@ public final class BridgeChromeClient extends WebChromeClient {
         } catch (ActivityNotFoundException e) {
             target.filePathCallback = null;
             callback.onReceiveValue(null);
-            return false;
+            return true;
         }
     }
 

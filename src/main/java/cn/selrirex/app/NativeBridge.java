@@ -241,7 +241,11 @@ public final class NativeBridge {
                 Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 browser.setSelector(browserWork);
                 browser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activity.startActivity(browser);
+                try {
+                    activity.startActivity(browser);
+                } catch (ActivityNotFoundException unavailable) {
+                    return errorResult(503, "browser_unavailable");
+                }
                 return errorResult(0, null).put("opened", true);
             case "share":
                 // Unlike the other actions, share checks for null params itself; absent keys pass

@@ -212,6 +212,8 @@ public class MainActivityTest {
         assertError(403, "untrusted_url", call("share", "{\"url\":\"https://www.service.example/\"}"));
         assertError(400, "invalid_share_payload", call("share", "{\"title\":\"T\"}"));
         assertError(400, "invalid_text", call("share", "{\"text\":5}"));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertError(503, "browser_unavailable", call("openExternal", "{\"url\":\"https://www.service.example/help\"}"));
     }
 
     @Test
@@ -340,5 +342,9 @@ public class MainActivityTest {
         chrome.onShowFileChooser(activity.webView, callback, null);
         activity.onActivityResult(4101, Activity.RESULT_CANCELED, null);
         assertNull(answers.get(1));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(chrome.onShowFileChooser(activity.webView, callback, null));
+        assertEquals(3, answers.size());
+        assertNull(answers.get(2));
     }
 }
