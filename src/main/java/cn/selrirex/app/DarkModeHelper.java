@@ -8,7 +8,7 @@ import android.webkit.WebSettings;
 public abstract class DarkModeHelper {
 
     public static void disableForceDark(WebSettings settings) {
-        // 0 is the WebSettings value that turns force dark off, and it needs API 29 or later.
-        settings.setForceDark(0);
+        // Needs API 29 or later.
+        settings.setForceDark(WebSettings.FORCE_DARK_OFF);
     }
 }

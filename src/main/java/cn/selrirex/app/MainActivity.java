@@ -11,6 +11,7 @@ package cn.selrirex.app;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -32,14 +34,13 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.regex.Pattern;
 
+import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.internal.ApiFeature;
 import androidx.webkit.internal.WebViewFeatureInternal;
 import androidx.webkit.internal.WebViewGlueCommunicator;
 
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
 import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,14 +81,14 @@ public class MainActivity extends Activity {
             if (feature.isSupportedByFramework()) {
                 DarkModeHelper.disableForceDark(webSettings);
             } else if (feature.isSupportedByWebView()) {
-                ((WebSettingsBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebSettingsBoundaryInterface.class, ((WebkitToCompatConverterBoundaryInterface) WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter()).convertSettings(webSettings))).setForceDark(0);
+                BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebSettingsBoundaryInterface.class, WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter().convertSettings(webSettings)).setForceDark(WebSettingsCompat.FORCE_DARK_OFF);
             } else {
                 throw WebViewFeatureInternal.getUnsupportedOperationException();
             }
         }
         if (FeatureGate.isFeatureEnabled("ALGORITHMIC_DARKENING")) {
             if (WebViewFeatureInternal.ALGORITHMIC_DARKENING.isSupportedByWebView()) {
-                ((WebSettingsBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebSettingsBoundaryInterface.class, ((WebkitToCompatConverterBoundaryInterface) WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter()).convertSettings(webSettings))).setAlgorithmicDarkeningAllowed(false);
+                BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebSettingsBoundaryInterface.class, WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter().convertSettings(webSettings)).setAlgorithmicDarkeningAllowed(false);
                 return;
             }
             throw WebViewFeatureInternal.getUnsupportedOperationException();
@@ -103,18 +104,18 @@ public class MainActivity extends Activity {
         settings.setAllowContentAccess(false);
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
-        // 1 is MIXED_CONTENT_NEVER_ALLOW, so the HTTPS page cannot load HTTP subresources.
-        settings.setMixedContentMode(1);
+        // The HTTPS page cannot load HTTP subresources.
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         settings.setSupportMultipleWindows(false);
         settings.setSafeBrowsingEnabled(true);
         settings.setGeolocationEnabled(false);
         applyDarkening(settings);
-        CookieManager instance = CookieManager.getInstance();
-        instance.setAcceptCookie(true);
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
         // Cookies are kept for the page's own site, but third-party cookies are refused for this
         // view.
-        instance.setAcceptThirdPartyCookies(view, false);
+        cookieManager.setAcceptThirdPartyCookies(view, false);
         view.setBackgroundColor(Color.rgb(18, 18, 18));
         // The client receives this.router as it is at this moment, which is why onCreate creates
         // the router before calling this method.
@@ -128,7 +129,7 @@ public class MainActivity extends Activity {
      */
     public final boolean handleIntent(Intent intent) {
         String callback;
-        if (intent == null || !"android.intent.action.VIEW".equals(intent.getAction()) || intent.getData() == null) {
+        if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction()) || intent.getData() == null) {
             return true;
         }
         String link = intent.getData().toString();
@@ -161,7 +162,6 @@ public class MainActivity extends Activity {
                 callback = null;
             }
         } else {
-            Pattern callbackPattern = AuthCallbackUrls.callbackUrl;
             callback = null;
         }
         // An auth callback is consumed here whether or not a page can receive it; with no bridge
@@ -176,32 +176,30 @@ public class MainActivity extends Activity {
             }
             return true;
         }
-        ActionRequest parseDeepLink = this.router.parseDeepLink(intent.getData().toString());
-        if (parseDeepLink == null && intent.getBooleanExtra("cn.selrirex.app.HMS_CLICK", false)) {
-            parseDeepLink = this.router.parseDeepLink("selrirex://main");
+        ActionRequest deepLink = this.router.parseDeepLink(intent.getData().toString());
+        if (deepLink == null && intent.getBooleanExtra("cn.selrirex.app.HMS_CLICK", false)) {
+            deepLink = this.router.parseDeepLink("selrirex://main");
         }
-        if (parseDeepLink == null) {
-            intent.getData().toString();
+        if (deepLink == null) {
             showBlockedPage();
             return false;
         }
         try {
-            JSONObject put = new JSONObject().put("route", parseDeepLink.action).put("params", new JSONObject(parseDeepLink.params));
-            NativeBridge nativeBridge2 = this.bridge;
-            if (nativeBridge2 == null || nativeBridge2.document == null) {
+            JSONObject route = new JSONObject().put("route", deepLink.action).put("params", new JSONObject(deepLink.params));
+            NativeBridge nativeBridge = this.bridge;
+            if (nativeBridge == null || nativeBridge.document == null) {
                 // Before a page document exists, the payload is held instead of dropped, and
                 // returning true lets onCreate go on to loadHome.
-                this.pendingDeepLink = put;
+                this.pendingDeepLink = route;
                 return true;
-            } else if (put == null) {
-                nativeBridge2.getClass();
+            } else if (route == null) {
                 return true;
             } else {
-                NativeBridge.Document document = nativeBridge2.document;
+                NativeBridge.Document document = nativeBridge.document;
                 if (document == null) {
                     return true;
                 }
-                nativeBridge2.postEvent(document, "deepLinkReceived", put);
+                nativeBridge.postEvent(document, "deepLinkReceived", route);
                 return true;
             }
         } catch (JSONException e) {
@@ -211,10 +209,9 @@ public class MainActivity extends Activity {
     }
 
     public final void hideSplash() {
-        LinearLayout linearLayout = this.splash;
         // Only a visible splash is faded, so repeated calls do not restart the animation;
         // HideProgressRunnable runs when the 160 ms fade ends.
-        if (linearLayout != null && linearLayout.getVisibility() == View.VISIBLE) {
+        if (this.splash != null && this.splash.getVisibility() == View.VISIBLE) {
             this.splash.animate().alpha(0.0f).setDuration(160).withEndAction(new HideProgressRunnable(this)).start();
         }
     }
@@ -242,15 +239,14 @@ public class MainActivity extends Activity {
         // Only the main page, an allowed HTTPS origin or an APK link on the fixed origin leave the
         // app; any other URL shows the blocked page.
         if (policy.isMainUrl(url) || policy.isAllowedOrigin(url) || policy.isApkUrl(url)) {
-            Intent intent = new Intent("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.APP_BROWSER");
-            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            // The selector limits resolution to browser apps, and 268435456 is
-            // FLAG_ACTIVITY_NEW_TASK.
-            intent2.setSelector(intent);
-            intent2.addFlags(268435456);
+            Intent browserSelector = new Intent(Intent.ACTION_MAIN);
+            browserSelector.addCategory(Intent.CATEGORY_APP_BROWSER);
+            Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            // The selector limits resolution to browser apps.
+            browser.setSelector(browserSelector);
+            browser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                startActivity(intent2);
+                startActivity(browser);
                 return;
             } catch (ActivityNotFoundException e) {
                 // When no browser can take the link, a toast with the blocked title appears, but
@@ -273,26 +269,21 @@ public class MainActivity extends Activity {
         this.errorBody.setText(R.string.blocked_body);
         this.blocked = true;
         hideSplash();
-        LinearLayout linearLayout = this.errorPage;
-        if (linearLayout != null) {
-            linearLayout.setVisibility(View.VISIBLE);
+        if (this.errorPage != null) {
+            this.errorPage.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        BridgeState state = this.bridgeState;
-        if (state != null) {
-            state.getClass();
-        }
-        // Results for 4101 go to filePathCallback; only RESULT_OK (-1) with a data URI yields a
+        // Results for 4101 go to filePathCallback; only RESULT_OK with a data URI yields a
         // one-element array, and anything else sends null, which the WebView reads as a cancelled
         // choice.
         if (requestCode == 4101) {
             ValueCallback valueCallback = this.filePathCallback;
             this.filePathCallback = null;
             if (valueCallback != null) {
-                valueCallback.onReceiveValue((resultCode != -1 || intent == null || intent.getData() == null) ? null : new Uri[]{intent.getData()});
+                valueCallback.onReceiveValue((resultCode != RESULT_OK || intent == null || intent.getData() == null) ? null : new Uri[]{intent.getData()});
                 return;
             }
             return;
@@ -305,15 +296,14 @@ public class MainActivity extends Activity {
         // Steps run in order, and the first that applies consumes the press: closing the keyboard,
         // finishing from the error page, finishing inside the bridge's exit window, handing the
         // press to the page, then URL-based fallbacks.
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null && inputMethodManager.isActive()) {
             WebView view = this.webView;
             if (view != null && inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0)) {
                 return;
             }
         }
-        LinearLayout linearLayout = this.errorPage;
-        if (linearLayout != null && linearLayout.getVisibility() == View.VISIBLE) {
+        if (this.errorPage != null && this.errorPage.getVisibility() == View.VISIBLE) {
             finish();
             return;
         }
@@ -325,10 +315,9 @@ public class MainActivity extends Activity {
             nativeBridge.exitDeadline = 0;
             finish();
         } else if (!isFinishing()) {
-            NativeBridge nativeBridge2 = this.bridge;
-            if (nativeBridge2 != null) {
-                nativeBridge2.exitDeadline = 0;
-                NativeBridge.Document document = nativeBridge2.document;
+            if (nativeBridge != null) {
+                nativeBridge.exitDeadline = 0;
+                NativeBridge.Document document = nativeBridge.document;
                 // With a live page document the page decides what back means; the deadline was
                 // zeroed just before.
                 if (document != null) {
@@ -373,32 +362,32 @@ public class MainActivity extends Activity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // From API 30 a helper handles edge-to-edge; older versions use 1792, i.e. LAYOUT_STABLE,
-        // LAYOUT_HIDE_NAVIGATION and LAYOUT_FULLSCREEN (256 + 512 + 1024).
+        // From API 30 a helper handles edge-to-edge; older versions set the layout flags.
         if (Build.VERSION.SDK_INT >= 30) {
             EdgeToEdgeHelper.enableEdgeToEdge(getWindow());
         } else {
-            getWindow().getDecorView().setSystemUiVisibility(1792);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
-        getWindow().setStatusBarColor(0);
-        getWindow().setNavigationBarColor(0);
-        // 16 is SOFT_INPUT_ADJUST_RESIZE, so the window resizes when the keyboard opens.
-        getWindow().setSoftInputMode(16);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
+        // The window resizes when the keyboard opens.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(R.layout.activity_main);
-        this.root = (FrameLayout) findViewById(R.id.root);
-        this.splash = (LinearLayout) findViewById(R.id.splash);
-        this.errorPage = (LinearLayout) findViewById(R.id.error_page);
-        this.errorTitle = (TextView) findViewById(R.id.error_title);
-        this.errorBody = (TextView) findViewById(R.id.error_body);
+        this.root = findViewById(R.id.root);
+        this.splash = findViewById(R.id.splash);
+        this.errorPage = findViewById(R.id.error_page);
+        this.errorTitle = findViewById(R.id.error_title);
+        this.errorBody = findViewById(R.id.error_body);
         findViewById(R.id.retry).setOnClickListener(new ActionClickListener(this, 1));
         findViewById(R.id.open_service).setOnClickListener(new ActionClickListener(this, 0));
         this.root.setOnApplyWindowInsetsListener(new WindowInsetsPaddingListener());
         this.root.requestApplyInsets();
-        HashSet hashSet = new HashSet();
+        HashSet allowedOrigins = new HashSet();
         // The comma split yields one entry here, and it becomes an allowed origin only if it is a
         // bare HTTPS origin.
-        hashSet.addAll(Arrays.asList("https://www.service.example".split(",")));
-        this.router = new UrlPolicy(hashSet);
+        allowedOrigins.addAll(Arrays.asList("https://www.service.example".split(",")));
+        this.router = new UrlPolicy(allowedOrigins);
         UrlPolicy policy = this.router;
         Origin origin = policy.origin;
         // Returning here leaves the WebView and bridge uncreated, so later callbacks depend on
@@ -407,9 +396,9 @@ public class MainActivity extends Activity {
             showBlockedPage();
             return;
         }
-        this.webView = (WebView) findViewById(R.id.web_view);
+        this.webView = findViewById(R.id.web_view);
         configureWebView(this.webView);
-        this.bridgeState = new BridgeState(0);
+        this.bridgeState = new BridgeState(DEFAULT_FLAGS);
         this.bridge = new NativeBridge(this, this.webView, policy, new BridgeRequestHandler(0, this), this.bridgeState);
         // A failed listener attach only warns, and loading continues.
         if (!this.bridge.attachListener()) {
@@ -434,10 +423,6 @@ public class MainActivity extends Activity {
         NativeBridge nativeBridge = this.bridge;
         if (nativeBridge != null) {
             nativeBridge.detachListener();
-        }
-        BridgeState state = this.bridgeState;
-        if (state != null) {
-            state.getClass();
         }
         WebView view = this.webView;
         if (view != null) {
