@@ -30,7 +30,6 @@ public final class ActivityEventConsumer implements Consumer {
                 target.openExternal(url);
                 return;
             case 1:
-                String error = (String) event;
                 // blocked stays true until kind 2 sees a main or welcome URL, and while it is set,
                 // onProgressChanged will not hide the splash.
                 target.blocked = true;

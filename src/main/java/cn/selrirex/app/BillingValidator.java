@@ -142,7 +142,7 @@ public abstract class BillingValidator {
      */
     public static String requireProvider(HashMap params) {
         Object provider = params.get("provider");
-        if (!(provider instanceof String) || !providers.contains((String) provider)) {
+        if (!(provider instanceof String) || !providers.contains(provider)) {
             throw invalidRequest();
         }
         return (String) provider;

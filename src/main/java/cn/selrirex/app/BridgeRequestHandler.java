@@ -92,9 +92,8 @@ public final class BridgeRequestHandler implements NativeBridge.PendingDeepLinkP
         }
         JSONObject params = envelope.optJSONObject("params");
         if ("ready".equals(action)) {
-            String readySource = sourceOrigin.toString();
             // ready takes no parameters, so any key in params gives 400 invalid_params.
-            if (params.length() != 0 || !bridge.policy.isRootUrl(readySource)) {
+            if (params.length() != 0 || !bridge.policy.isRootUrl(source)) {
                 NativeBridge.postResponse(reply, requestId, NativeBridge.errorResult(400, "invalid_params"));
                 return;
             }

@@ -20,8 +20,8 @@ public abstract class MethodAllowlist {
      * Throws unless the name is null-free, in the parameterless set, and comes with zero
      * parameters. Example: "share" with size 0 throws, and "getAppInfo" with size 1 throws.
      */
-    public static void requireNoParams(int size, String str) {
-        if (str == null || !parameterlessMethods.contains(str) || size != 0) {
+    public static void requireNoParams(int size, String method) {
+        if (method == null || !parameterlessMethods.contains(method) || size != 0) {
             throw new IllegalArgumentException("invalid_params");
         }
     }

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -119,7 +120,7 @@ public final class NativeBridge {
         WebView webView,
         UrlPolicy policy,
         PendingDeepLinkProvider deepLinkProvider,
-        BridgeState flags
+        BridgeState state
     ) {
         // A fresh contract per bridge, handed only to the dispatcher.
         Extension contract = new Extension();
@@ -236,10 +237,10 @@ public final class NativeBridge {
                 }
                 // The selector limits resolution to apps in the browser category, so the VIEW
                 // intent opens in a browser rather than in any other app that handles the URL.
-                Intent browserWork = new Intent(Intent.ACTION_MAIN);
-                browserWork.addCategory(Intent.CATEGORY_APP_BROWSER);
+                Intent browserSelector = new Intent(Intent.ACTION_MAIN);
+                browserSelector.addCategory(Intent.CATEGORY_APP_BROWSER);
                 Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                browser.setSelector(browserWork);
+                browser.setSelector(browserSelector);
                 browser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     activity.startActivity(browser);
@@ -321,7 +322,7 @@ public final class NativeBridge {
                 }
                 // Below API 33 there is no runtime POST_NOTIFICATIONS request, so the answer is
                 // false at once; the second test also ends without prompting.
-                if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == 0) {
+                if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                     return errorResult(0, null).put("granted", false);
                 }
                 int askId = 1000 + requestCodeCounter.incrementAndGet();
@@ -339,7 +340,6 @@ public final class NativeBridge {
                 return null;
             case "getPushToken":
                 MethodAllowlist.requireNoParams(params.length(), method);
-                long pushGeneration = document.generation;
                 // Always 503 push_unconfigured, with available false and a JSON null token.
                 return errorResult(503, "push_unconfigured")
                     .put("available", false)
@@ -402,7 +402,6 @@ public final class NativeBridge {
             case "purchase":
             case "queryProducts":
             case "queryPendingPurchases":
-                final long billingGeneration = document.generation;
                 try {
                     // JSON arrays become Lists so BillingValidator sees Java collections. Nested
                     // objects and JSON null pass through unchanged.
@@ -538,11 +537,10 @@ public final class NativeBridge {
             if (document != null &&
                 document.generation == generationAtPost &&
                 document.proxy == proxy) {
-                JavaScriptReplyProxyImpl replyProxy = (JavaScriptReplyProxyImpl) proxy;
                 if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
                     throw WebViewFeatureInternal.getUnsupportedOperationException();
                 }
-                replyProxy.postMessage(event);
+                proxy.postMessage(event);
             }
         } catch (JSONException impossible) {
             throw new IllegalStateException(impossible);
@@ -599,7 +597,7 @@ public final class NativeBridge {
         // Both conditions must hold; below API 33 only the first one decides.
         return NotificationManagerCompat.from(activity).areNotificationsEnabled() && (
             Build.VERSION.SDK_INT < 33 ||
-                ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == 0
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         );
     }
 
@@ -948,11 +946,10 @@ public final class NativeBridge {
                 .put("request_id", requestId)
                 .put("result", result)
                 .toString();
-            JavaScriptReplyProxyImpl replyProxy = (JavaScriptReplyProxyImpl) target;
             if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
                 throw WebViewFeatureInternal.getUnsupportedOperationException();
             }
-            replyProxy.postMessage(response);
+            target.postMessage(response);
         } catch (JSONException impossible) {
             throw new IllegalStateException(impossible);
         }
