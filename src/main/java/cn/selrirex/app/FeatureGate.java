@@ -9,9 +9,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import androidx.webkit.internal.ApiFeature;
-import androidx.webkit.internal.ConditionallySupportedFeature;
 import androidx.webkit.internal.WebViewFeatureInternal;
 
 import bridge.BridgeCall;
@@ -24,24 +24,26 @@ public abstract class FeatureGate {
      * true if any match is available or in preview. For example, two entries with the same name,
      * one unavailable and one in preview, give true.
      */
-    public static boolean isFeatureEnabled(String str) {
+    public static boolean isFeatureEnabled(String name) {
+        // Reading one feature loads WebViewFeatureInternal, which registers every ApiFeature that
+        // values() returns.
         ApiFeature featureRegistry = WebViewFeatureInternal.WEB_MESSAGE_LISTENER;
-        Collection unmodifiableSet = Collections.unmodifiableSet(ApiFeature.values());
-        HashSet hashSet = new HashSet();
-        for (ConditionallySupportedFeature feature : (Collection<ConditionallySupportedFeature>) unmodifiableSet) {
-            if (((ApiFeature) feature).getPublicFeatureName().equals(str)) {
-                hashSet.add(feature);
+        Collection<ApiFeature> features = Collections.unmodifiableSet(ApiFeature.values());
+        Set<ApiFeature> matches = new HashSet<>();
+        for (ApiFeature feature : features) {
+            if (feature.getPublicFeatureName().equals(name)) {
+                matches.add(feature);
             }
         }
         // An unknown name throws instead of returning false, so callers must pass only registered
         // names.
-        if (hashSet.isEmpty()) {
-            throw new RuntimeException("Unknown feature ".concat(str));
+        if (matches.isEmpty()) {
+            throw new RuntimeException("Unknown feature " + name);
         }
-        Iterator it = hashSet.iterator();
+        Iterator<ApiFeature> it = matches.iterator();
         while (it.hasNext()) {
-            ApiFeature feature2 = (ApiFeature) it.next();
-            if (feature2.isSupportedByFramework() || feature2.isSupportedByWebView()) {
+            ApiFeature match = it.next();
+            if (match.isSupportedByFramework() || match.isSupportedByWebView()) {
                 return true;
             }
         }

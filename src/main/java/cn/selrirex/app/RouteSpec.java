@@ -9,12 +9,12 @@ public final class RouteSpec {
     public final String route;
     public final String key;
     public final String paramName;
-    public final boolean flag;
+    public final boolean fragmentOnly;
 
-    public RouteSpec(String route, String key, String paramName, boolean flag) {
+    public RouteSpec(String route, String key, String paramName, boolean fragmentOnly) {
         this.route = route;
         this.key = key;
         this.paramName = paramName;
-        this.flag = flag;
+        this.fragmentOnly = fragmentOnly;
     }
 }

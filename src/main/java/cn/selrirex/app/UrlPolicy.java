@@ -125,9 +125,9 @@ public final class UrlPolicy {
             return null;
         }
         RouteSpec routeSpec = (RouteSpec) routes.get(name.toLowerCase(Locale.ROOT));
-        // Routes with the flag set are reachable only from an HTTPS fragment, never from a
+        // fragmentOnly routes are reachable only from an HTTPS fragment, never from a
         // custom-scheme host.
-        if (routeSpec == null || (routeSpec.flag && !fromFragment)) {
+        if (routeSpec == null || (routeSpec.fragmentOnly && !fromFragment)) {
             return null;
         }
         String route = routeSpec.route;
@@ -142,14 +142,14 @@ public final class UrlPolicy {
         }
         // Exactly one '=' is required: "a&b" has none and "id=x&y=z" has two, so both fail;
         // "id=x&y" passes here, but its value x&y later fails paramPattern.
-        int indexOf = query.indexOf('=');
-        if (indexOf < 0 || query.indexOf('=', indexOf + 1) >= 0) {
+        int separator = query.indexOf('=');
+        if (separator < 0 || query.indexOf('=', separator + 1) >= 0) {
             return null;
         }
-        if (!key.equals(query.substring(0, indexOf))) {
+        if (!key.equals(query.substring(0, separator))) {
             return null;
         }
-        String rawValue = query.substring(indexOf + 1);
+        String rawValue = query.substring(separator + 1);
         // Example: for a spec whose key is id, "id=ab%2D1" gives raw value ab%2D1, which decodes
         // to ab-1, passes paramPattern and is returned under the spec's paramName.
         String decoded = decodeStrict(rawValue);
@@ -182,14 +182,14 @@ public final class UrlPolicy {
             }
         }
         try {
-            String decode = URLDecoder.decode(value, "UTF-8");
+            String decoded = URLDecoder.decode(value, "UTF-8");
             // URLDecoder puts U+FFFD in place of bytes that are not valid UTF-8, so its presence,
             // even as an escaped literal, rejects the value; '+' becomes a space, which
             // paramPattern refuses.
-            if (decode.indexOf('\uFFFD') >= 0) {
+            if (decoded.indexOf('\uFFFD') >= 0) {
                 return null;
             }
-            return decode;
+            return decoded;
         } catch (Exception e) {
             return null;
         }
@@ -222,12 +222,12 @@ public final class UrlPolicy {
         URI uri;
         // The fragment is not examined, so "/welcome.html#x" on the fixed origin is accepted; the
         // scheme comes only from equality with the fixed origin.
-        return (value == null || (uri = parseUri(4096, value)) == null || this.origin == null || uri.isOpaque() || uri.getRawQuery() != null || uri.getRawUserInfo() != null || !welcomePaths.contains(uri.getRawPath()) || !toOrigin(uri).equals(this.origin)) ? false : true;
+        return !(value == null || (uri = parseUri(4096, value)) == null || this.origin == null || uri.isOpaque() || uri.getRawQuery() != null || uri.getRawUserInfo() != null || !welcomePaths.contains(uri.getRawPath()) || !toOrigin(uri).equals(this.origin));
     }
 
     public final boolean isMainUrl(String value) {
         URI uri;
-        return (value == null || (uri = parseUri(4096, value)) == null || this.origin == null || uri.isOpaque() || uri.getRawQuery() != null || uri.getRawUserInfo() != null || !mainPaths.contains(uri.getRawPath()) || !toOrigin(uri).equals(this.origin)) ? false : true;
+        return !(value == null || (uri = parseUri(4096, value)) == null || this.origin == null || uri.isOpaque() || uri.getRawQuery() != null || uri.getRawUserInfo() != null || !mainPaths.contains(uri.getRawPath()) || !toOrigin(uri).equals(this.origin));
     }
 
     public final boolean isAllowedOrigin(String value) {
@@ -275,8 +275,8 @@ public final class UrlPolicy {
             } else {
                 // Splits at the first '?': "#kreview?inning_id=9" calls resolveRoute("kreview",
                 // "inning_id=9", true), while "#main" passes a null query.
-                int indexOf = rawFragment.indexOf('?');
-                return resolveRoute(indexOf < 0 ? rawFragment : rawFragment.substring(0, indexOf), indexOf >= 0 ? rawFragment.substring(indexOf + 1) : null, true);
+                int queryStart = rawFragment.indexOf('?');
+                return resolveRoute(queryStart < 0 ? rawFragment : rawFragment.substring(0, queryStart), queryStart >= 0 ? rawFragment.substring(queryStart + 1) : null, true);
             }
         }
     }
