@@ -99,7 +99,7 @@ public final class NativeBridge {
         Collections.newSetFromMap(new IdentityHashMap<JavaScriptReplyProxy, Boolean>());
 
     /**
-     * Null after clearDocument. The permission, push, authorize and billing actions read its
+     * Null after clearDocument. The permission and authorize actions read its
      * generation and proxy directly, so it must be set before they run.
      */
     public Document document;
